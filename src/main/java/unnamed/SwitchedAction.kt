@@ -1,6 +1,7 @@
 package unnamed
 
 import android.util.Log
+import kotlinx.coroutines.launch
 
 /** One action class shared by several handlers; [kind] selects which one runs. */
 class SwitchedAction(
@@ -31,7 +32,7 @@ class SwitchedAction(
                 val connectionState = connectionManager.state
                 if (connectionState != ConnectionState.CLOSING && connectionState != ConnectionState.CLOSED) {
                     connectionManager._info = connectedInfo
-                    Launcher.launchDefault(connectionManager.scope, null, null, ConnectionLoop(connectionManager, null, 0), 3)
+                    connectionManager.scope.launch(block = ConnectionLoop(connectionManager))
                 }
             }
         } else if (clientMessage is DisconnectMessage) {
