@@ -12,9 +12,9 @@ class SwitchedAction(
 
     private fun notifyIfAvailable(obj: Any?) {
         val statusEvent = obj as StatusEvent
-        val str = statusEvent.name
-        if (StringMatcher.matches(str, firstValue as String)) {
-            Log.d("CXCP", StatusEvent.describe(str) + " has become available! Notifying listeners...")
+        val name = statusEvent.name
+        if (StringMatcher.matches(name, firstValue as String)) {
+            Log.d("CXCP", StatusEvent.describe(name) + " has become available! Notifying listeners...")
             for (statusListener in (secondValue as ListenerHolder).listeners) {
                 statusListener.onStatusChanged(Unit)
             }
