@@ -11,8 +11,7 @@ class SwitchedAction(
 ) : SuspendAction {
 
     private fun notifyIfAvailable(obj: Any?) {
-        val statusEvent = obj as StatusEvent
-        val name = statusEvent.name
+        val name = (obj as StatusEvent).name
         if (StringMatcher.matches(name, firstValue as String)) {
             Log.d("CXCP", StatusEvent.describe(name) + " has become available! Notifying listeners...")
             for (statusListener in (secondValue as ListenerHolder).listeners) {
@@ -25,13 +24,12 @@ class SwitchedAction(
         val clientMessage = obj as ClientMessage
         if (clientMessage is ConnectedMessage) {
             val connectionManager = (firstValue as ValueHolder).value as ConnectionManager
-            val connectedInfo = clientMessage.info
             // The state is read and the loop launched under the same lock, so no loop starts once
             // closing has begun.
             synchronized(connectionManager.lock) {
                 val connectionState = connectionManager.state
                 if (connectionState != ConnectionState.CLOSING && connectionState != ConnectionState.CLOSED) {
-                    connectionManager._info = connectedInfo
+                    connectionManager._info = clientMessage.info
                     connectionManager.scope.launch(block = ConnectionLoop(connectionManager))
                 }
             }
