@@ -47,7 +47,7 @@ class SwitchedAction(
                         clientSession.lastError = clientMessage.error
                         val code = clientMessage.error.code
                         // Codes 6, 1 and 2 count as an ordinary disconnect rather than an error
-                        if (code == 6 || (code == 1 || code == 2)) {
+                        if (code == 6 || code == 1 || code == 2) {
                             clientSession.status = ConnectionStatus.DISCONNECTED
                             Log.d("CXCP", "$clientSession is disconnected")
                         } else {
